@@ -103,6 +103,7 @@ class MISignUpInView extends MINavigatedView {
 		mEmailView.setAdapter(adapter);
 		if (signupMode) {
 			mConfirmView.setVisibility(View.VISIBLE);
+			helpButton.setVisibility(View.VISIBLE);
 			toggleButton.setText(context.getString(MIUtils.getResourceIdByName(context.getPackageName(), "string", "mispine_already_have_an_account_sign_in")));
 			submitButton.setText(context.getString(MIUtils.getResourceIdByName(context.getPackageName(), "string", "mispine_sign_up_now")));
 		} else {
