@@ -8,9 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -56,14 +54,8 @@ public class SpineServer {
     }
 
     private synchronized void answer(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
         Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
-        params.putAll(params(body.toString("UTF-8")));
+        params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
         String path = exchange.getRequestURI().getPath();
         String device = params.get("device");
         if ("1".equals(params.get("privilege"))) {
