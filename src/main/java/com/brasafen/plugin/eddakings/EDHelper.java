@@ -399,7 +399,7 @@ public class EDHelper {
 
                                             @Override
                                             public void onFailure(Map paymentInfo, HUError err) {
-                                                Log.d("onFailure","onFailure"+err.code);
+                                                Log.d("onFailure","onFailure"+(err != null ? err.code : null));
                                                 if (err != null) {
                                                     // 405: payment cancelled by the user
                                                     if (err.code == 405) {

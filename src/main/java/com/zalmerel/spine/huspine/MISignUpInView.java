@@ -151,48 +151,46 @@ class MISignUpInView extends MINavigatedView {
 								HUSpine.askPrivilege(context, null);
 							} else {
 								Map<String, Object> d = (Map) resultHash.get("d");
-								if (c < 399) {
-									if (d != null && d.containsKey("account")) {
-										HashMap user = new HashMap();
-										Map accounts = new HashMap();
-										if (MIStorage.sharedManager().storage.containsKey("localAccounts")) {
-											accounts = (Map) MIStorage.sharedManager().storage.get("localAccounts");
-										}
-										Map<String, Object> account = (Map) d.get("account");
-										String uid = (String) account.get("uid");
-										String ts = (String) account.get("ts");
-										String fid = (String) account.get("fid");
-										user.put("uid", uid);
-										user.put("secure", true);
-										user.put("ts", ts);
-										user.put("verifier", MIUtils.verify(uid, ts));
-										accounts.put(uid, account);
-										MIStorage.sharedManager().storage.put("localAccounts", accounts);
-										MIStorage.sharedManager().storage.put("currentAccountId", uid);
-										MIStorage.sharedManager().storage.put("facebookId", fid);
-										MIStorage.sharedManager().save();
-										
-										String message = (String) resultHash.get("m");
-										message = MIUtils.translateMessage(message);
-										
-										Toast aToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-										aToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-										aToast.show();
-										MIMenuViewController.sharedManager().dismissUsers();
-										if (MIMenuViewController.sharedManager().huUserListener != null) {
-											MIMenuViewController.sharedManager().huUserListener.onSuccess(user);
-										}
-									} else {
-										String message = (String) resultHash.get("m");
-										if (message == null) {
-											message = "Unknown error occurred";
-										}
-										message = MIUtils.translateMessage(message);
-										
-										Toast aToast = Toast.makeText(context, message, Toast.LENGTH_LONG);
-										aToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-										aToast.show();
+								if (c < 399 && d != null && d.containsKey("account")) {
+									HashMap user = new HashMap();
+									Map accounts = new HashMap();
+									if (MIStorage.sharedManager().storage.containsKey("localAccounts")) {
+										accounts = (Map) MIStorage.sharedManager().storage.get("localAccounts");
 									}
+									Map<String, Object> account = (Map) d.get("account");
+									String uid = (String) account.get("uid");
+									String ts = (String) account.get("ts");
+									String fid = (String) account.get("fid");
+									user.put("uid", uid);
+									user.put("secure", true);
+									user.put("ts", ts);
+									user.put("verifier", MIUtils.verify(uid, ts));
+									accounts.put(uid, account);
+									MIStorage.sharedManager().storage.put("localAccounts", accounts);
+									MIStorage.sharedManager().storage.put("currentAccountId", uid);
+									MIStorage.sharedManager().storage.put("facebookId", fid);
+									MIStorage.sharedManager().save();
+									
+									String message = (String) resultHash.get("m");
+									message = MIUtils.translateMessage(message);
+									
+									Toast aToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+									aToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+									aToast.show();
+									MIMenuViewController.sharedManager().dismissUsers();
+									if (MIMenuViewController.sharedManager().huUserListener != null) {
+										MIMenuViewController.sharedManager().huUserListener.onSuccess(user);
+									}
+								} else {
+									String message = (String) resultHash.get("m");
+									if (message == null) {
+										message = "Unknown error occurred";
+									}
+									message = MIUtils.translateMessage(message);
+									
+									Toast aToast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+									aToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+									aToast.show();
 								}
 							}
 						}
@@ -307,6 +305,9 @@ class MISignUpInView extends MINavigatedView {
 						HashMap user = new HashMap();
 						if (((Map) d).containsKey("account")) {
 							Map accounts = new HashMap();
+							if (MIStorage.sharedManager().storage.containsKey("localAccounts")) {
+								accounts = (Map) MIStorage.sharedManager().storage.get("localAccounts");
+							}
 							Map<String, Object> account = (Map) d.get("account");
 							String uid = (String) account.get("uid");
 							String ts = (String) account.get("ts");
@@ -319,7 +320,7 @@ class MISignUpInView extends MINavigatedView {
 							MIStorage.sharedManager().storage.put("currentAccountId", uid);
 						}
 						MIStorage.sharedManager().storage.put("currentEmail", params.get("email"));
-						MIStorage.sharedManager().storage.put("currentPassword", MIUtils.md5(params.get("password").getBytes()));
+						MIStorage.sharedManager().storage.put("currentPassword", MIUtils.hashPassword(params.get("password")));
 						MIStorage.sharedManager().save();
 						
 						Toast aToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);

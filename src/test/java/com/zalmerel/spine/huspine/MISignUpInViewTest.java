@@ -2,6 +2,7 @@ package com.zalmerel.spine.huspine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,9 +92,11 @@ public class MISignUpInViewTest extends AppTestBase {
     public void signInKeepsTheAccountAndHandsItToTheListener() throws Exception {
         consented();
         signUp("bob@games.example", "secret1");
+        Object signedUp = MIStorage.sharedManager().storage.get("currentPassword");
         open();
         submit("bob@games.example", "secret1", "");
         waitFor(() -> users.size() == 2);
+        assertNotEquals(signedUp, MIStorage.sharedManager().storage.get("currentPassword"));
         assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isShowing());
         Map user = users.get(1);
@@ -115,7 +118,7 @@ public class MISignUpInViewTest extends AppTestBase {
         waitFor(() -> users.size() == 1);
         assertEquals("Signed up", ShadowToast.getTextOfLatestToast());
         assertEquals("ann@games.example", MIStorage.sharedManager().storage.get("currentEmail"));
-        assertEquals(MIUtils.md5("secret1".getBytes()), MIStorage.sharedManager().storage.get("currentPassword"));
+        assertNotEquals(MIUtils.md5("secret1".getBytes()), MIStorage.sharedManager().storage.get("currentPassword"));
     }
 
     @Test
@@ -154,6 +157,7 @@ public class MISignUpInViewTest extends AppTestBase {
         clickYes();
         waitFor(() -> users.size() == 2);
         assertEquals("Signed up", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((Map) MIStorage.sharedManager().storage.get("localAccounts")).size());
 
         server.stop();
         server = null;
