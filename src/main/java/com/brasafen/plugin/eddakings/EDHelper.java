@@ -306,21 +306,21 @@ public class EDHelper {
                         for (Object obj: products){
                             // Each entry is read as a map with keys "SkuDetails", "identifier"
                             // and, as a fallback, "currency" and "price".
-                            HashMap tsptest = (HashMap)obj;
-                            SkuDetails t = (SkuDetails)tsptest.get("SkuDetails");
-                            JSONObject tsjon = new JSONObject();
+                            HashMap productInfo = (HashMap)obj;
+                            SkuDetails skuDetails = (SkuDetails)productInfo.get("SkuDetails");
+                            JSONObject productJson = new JSONObject();
                             // Without SkuDetails, the currency and price come from the map itself.
                             // Otherwise they come from the store details.
-                            if(t==null){
-                                tsjon.put("price_currency_code",tsptest.get("currency"));
-                                tsjon.put("price",tsptest.get("price"));
+                            if(skuDetails==null){
+                                productJson.put("price_currency_code",productInfo.get("currency"));
+                                productJson.put("price",productInfo.get("price"));
                             }else{
-                                tsjon.put("price_currency_code",t.getCurrency());
-                                tsjon.put("price",t.getPrice());
+                                productJson.put("price_currency_code",skuDetails.getCurrency());
+                                productJson.put("price",skuDetails.getPrice());
                             }
                             // Entries with the same identifier overwrite each other, so the last
                             // one wins.
-                            product.put(tsptest.get("identifier").toString(), tsjon.toString());
+                            product.put(productInfo.get("identifier").toString(), productJson.toString());
                         }
                         json_data.put("product",product);
                         json_data.put("result",ApiResult.successed);
@@ -355,8 +355,6 @@ public class EDHelper {
             DecimalFormat df = new DecimalFormat("#.00");
             // For example, a price of 6 formats as "6.00".
             String price = df.format(data_pay.getInt("price"));
-            JSONObject playerInfoJsonObj = new JSONObject();
-            playerInfoJsonObj.put("order_id",requestId);
             HashMap<String, Object> paymentInfo = new HashMap<String, Object>();
             paymentInfo.put("cp_order_id", requestId);
             paymentInfo.put("rid", userId);
