@@ -212,8 +212,7 @@ class MISignUpInView extends MINavigatedView {
 			public void onClick(View view) {
 				MIToolsView myView = new MIToolsView(context);
 				myView.toggleView();
-				MINavigationView myAttachedView = navigationView;
-				myAttachedView.pushView(myView);				
+				navigationView.pushView(myView);
 			}
 		});
 	}
@@ -303,7 +302,7 @@ class MISignUpInView extends MINavigatedView {
 						}
 						
 						HashMap user = new HashMap();
-						if (((Map) d).containsKey("account")) {
+						if (d.containsKey("account")) {
 							Map accounts = new HashMap();
 							if (MIStorage.sharedManager().storage.containsKey("localAccounts")) {
 								accounts = (Map) MIStorage.sharedManager().storage.get("localAccounts");
